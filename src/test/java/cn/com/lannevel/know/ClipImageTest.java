@@ -1,0 +1,67 @@
+package cn.com.lannevel.know;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class ClipImageTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void tilesEachPolygonInsideEveryRaster() {
+        File dir = tmp.getRoot();
+        new File(dir, "tempdata").mkdir();
+        // b is 950 pixels across, so its valid area ends at x 2880, before the fourth polygon.
+        List<String> rasters = Arrays.asList(TestData.raster(dir, "a.tif", 1, 1000, 200, 100, 50),
+                TestData.raster(dir, "b.tif", 1, 950, 10, 20, 30));
+        String shp = TestData.shapefile(dir,
+                "POLYGON ((1800 1500, 2800 1500, 2800 1800, 1800 1800, 1800 1500))",
+                "POLYGON ((1200 1200, 1600 1600, 1600 1200, 1200 1600, 1200 1200))",
+                "POLYGON ((1100 2500, 1110 2500, 1110 2510, 1100 2510, 1100 2500))",
+                "POLYGON ((2900 1500, 2960 1500, 2960 1560, 2900 1560, 2900 1500))");
+        String out = new File(dir, "out").getPath();
+
+        ArrayList<ImagetileInfo> tiles = new ClipImage(dir.getPath() + File.separator, rasters, shp)
+                .processImage(out, 0, 5, 200);
+
+        // The square, buffered by 5 to 505 pixels, makes two tiles of 200 or more; the bowtie is
+        // repaired and tiled; the small square (10 pixels buffered) and the polygon outside b are not.
+        List<String> ids = new ArrayList<String>();
+        for (ImagetileInfo tile : tiles) {
+            ids.add(tile.getId());
+        }
+        assertEquals(Arrays.asList("0_x_0y_0", "0_x_1y_0", "1_x_0y_0"), ids);
+        assertArrayEquals(new double[] { 1795, 2300, 1495, 1805 }, tiles.get(0).getExtent(), 1e-9);
+        assertArrayEquals(new double[] { 2300, 2805, 1495, 1805 }, tiles.get(1).getExtent(), 1e-9);
+        for (String name : new String[] { "a", "b" }) {
+            for (String id : ids) {
+                assertTrue(new File(out, name + File.separator + id + ".tif").isFile());
+                assertTrue(new File(out, name + "_preview" + File.separator + id + ".png").isFile());
+            }
+        }
+        // The tile is 155 rows high and its mask is widened to 200, so row 5 is outside the polygon.
+        String tile = out + File.separator + "a" + File.separator + "0_x_0y_0.tif";
+        assertEquals(117, TestData.pixel(tile, 1, 100, 5));
+        assertEquals(200, TestData.pixel(tile, 1, 100, 100));
+    }
+
+    @Test
+    public void missingInputsGiveNull() {
+        File dir = tmp.getRoot();
+        List<String> rasters = Arrays.asList(TestData.raster(dir, "a.tif", 1, 100, 200, 100, 50));
+        String shp = TestData.shapefile(dir, "POLYGON ((1050 2850, 1150 2850, 1150 2950, 1050 2950, 1050 2850))");
+        String out = new File(dir, "out").getPath();
+
+        assertNull(new ClipImage(dir.getPath(), rasters, dir.getPath() + "/none.shp").processImage(out, 0, 0, 256));
+        assertNull(new ClipImage(dir.getPath(), Arrays.asList(dir.getPath() + "/none.tif"), shp)
+                .processImage(out, 0, 0, 256));
+    }
+}
