@@ -220,6 +220,7 @@ public class ClipImage {
             // returns an empty list from the catch.
             double[] transform = datasets[0].GetGeoTransform();
             double dx = 0, dy = 0;  // 影像裁切范围内的影像
+            Dataset maskDs = createMaskLayer(oLayer, datasets);
             oLayer.ResetReading();
 
             SpatialReference sr = oLayer.GetSpatialRef();
@@ -283,6 +284,7 @@ public class ClipImage {
                             // neither files nor info.
                             if (polygon.IsValid() && polygon.Area() > 0) {
                                 clipRaster(datasets, rasterFileNames, path, polygon, sr);
+                                clipGrayRaster(datasets, grayRasterFileNames, temp_extent, path, maskDs);
 
                                 double imageX = (temp_extent[0] + temp_extent[1]) / 2;
                                 double imageY = (temp_extent[3] + temp_extent[2]) / 2;
@@ -304,6 +306,7 @@ public class ClipImage {
                     }
                 }
             }
+            maskDs.delete();
 
             //释放数据集
             for (int i = 0; i < datasets.length; i++) {
@@ -486,7 +489,7 @@ public class ClipImage {
         // 如果输出图像小于300*300，则取中间值
         int xstart = (xsize - dx) / 2;
         int ystart = (ysize - dy) / 2;
-        double[] resultTopLeft = pixel2World(transform, -xstart, -ystart);
+        double[] resultTopLeft = pixel2World(transform, topLeft[0] - xstart, topLeft[1] - ystart);
 
         transform[0] = resultTopLeft[0];
         transform[3] = resultTopLeft[1];
@@ -503,7 +506,7 @@ public class ClipImage {
             // 获取原始影像左上角在当前栅格上的位置
             int[] dsTopLeft = world2Pixel(dsTransform, AOI[0], AOI[3]);
             int bandCount = datasets[i].getRasterCount();
-            String dstFileName = String.format(pathTemplate, fileNamses.get(i));
+            String dstFileName = String.format(pathTemplate, fileNamses.get(i), "tif");
             Dataset dstDs = drv.Create(dstFileName, xsize, ysize, bandCount, 1, options);
             dstDs.SetGeoTransform(transform);
             dstDs.SetProjection(datasets[i].GetProjectionRef());
@@ -523,7 +526,7 @@ public class ClipImage {
             for (int j = 0; j < band_pixelnum; j++) {
                 // The weights 30, 60 and 10 apply to bands 1 to 3, so every raster needs at least
                 // three bands.
-                int gray = (grayDataArray[j] * 30 + grayDataArray[band_pixelnum + j] * 60 + grayDataArray[2 * band_pixelnum + j] * 10) / 100;
+                int gray = ((grayDataArray[j] & 0xFF) * 30 + (grayDataArray[band_pixelnum + j] & 0xFF) * 60 + (grayDataArray[2 * band_pixelnum + j] & 0xFF) * 10) / 100;
                 grayDataArray[j] = (byte) gray;
                 grayDataArray[band_pixelnum + j] = (byte) gray;
                 grayDataArray[2 * band_pixelnum + j] = (byte) gray;
@@ -538,7 +541,7 @@ public class ClipImage {
             // 根据mask数据，判断是否进行mask值赋值
             for (int j = 0; j < maskArray.length; j++) {
                 if (maskArray[j] == 0) {
-                    int gray = (dataArray[j] * 30 + dataArray[index + j] * 60 + dataArray[2 * index + j] * 10) / 100;
+                    int gray = ((dataArray[j] & 0xFF) * 30 + (dataArray[index + j] & 0xFF) * 60 + (dataArray[2 * index + j] & 0xFF) * 10) / 100;
                     dataArray[j] = (byte) gray;
                     dataArray[index + j] = (byte) gray;
                     dataArray[2 * index + j] = (byte) gray;

@@ -45,12 +45,25 @@ public class ClipImageTest {
             for (String id : ids) {
                 assertTrue(new File(out, name + File.separator + id + ".tif").isFile());
                 assertTrue(new File(out, name + "_preview" + File.separator + id + ".png").isFile());
+                assertTrue(new File(out, name + "_gray" + File.separator + id + ".tif").isFile());
             }
         }
         // The tile is 155 rows high and its mask is widened to 200, so row 5 is outside the polygon.
         String tile = out + File.separator + "a" + File.separator + "0_x_0y_0.tif";
         assertEquals(117, TestData.pixel(tile, 1, 100, 5));
         assertEquals(200, TestData.pixel(tile, 1, 100, 100));
+
+        // The gray tile is 300 by 300 with the 253 by 155 tile centred, 23 and 72 pixels in: its
+        // surround is the gray of (200, 100, 50), (200 * 30 + 100 * 60 + 50 * 10) / 100 = 125, and its
+        // origin the tile corner (1795, 1805) less those offsets on 2-unit pixels.
+        String gray = out + File.separator + "a_gray" + File.separator + "0_x_0y_0.tif";
+        for (int band = 1; band <= 3; band++) {
+            assertEquals(125, TestData.pixel(gray, band, 0, 0));
+        }
+        assertEquals(200, TestData.pixel(gray, 1, 150, 150));
+        double[] transform = TestData.geoTransform(gray);
+        assertEquals(1795 - 23 * 2, transform[0], 1e-9);
+        assertEquals(1805 + 72 * 2, transform[3], 1e-9);
     }
 
     @Test
