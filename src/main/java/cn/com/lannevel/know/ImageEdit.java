@@ -124,8 +124,8 @@ public class ImageEdit {
 		// 获取已更新的数据，并写到文件中
 		short[] dataArray = new short[dx * dy];
 		// The whole dx by dy rectangle is copied back, not just the cells inside the polygon.
-		dataset.ReadRaster(0, 0, dx, dy, dx, dy, datatype, dataArray, bands);
-		ds.WriteRaster(start[0], start[1], dx, dy, dx, dy, datatype, dataArray, bands, 0, 0, 0);
+		dataset.ReadRaster(0, 0, dx, dy, dx, dy, gdalconstConstants.GDT_Int16, dataArray, bands);
+		ds.WriteRaster(start[0], start[1], dx, dy, dx, dy, gdalconstConstants.GDT_Int16, dataArray, bands, 0, 0, 0);
 		// 将原始影像重新创建金字塔
 		int[] levels = { 2, 4, 8, 16, 32 };
 		// 构建金字塔层
@@ -134,7 +134,7 @@ public class ImageEdit {
 		ds.FlushCache();
 		// Closing the dataset writes the edits and the new overviews to the file.
 		ds.delete();
-		return false;
+		return true;
 	}
 
 	/**

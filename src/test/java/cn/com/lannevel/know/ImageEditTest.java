@@ -27,11 +27,11 @@ public class ImageEditTest {
 
     @Test
     public void updateValueBurnsThePolygon() {
-        String file = TestData.raster(tmp.getRoot(), "a.tif", 3, 100, 200);
+        String file = TestData.raster(tmp.getRoot(), "a.tif", 1, 100, 200, 200, 200);
 
         // Pixel columns and rows 25 to 74.
-        new ImageEdit().updateValue(file,
-                ogr.CreateGeometryFromWkt("POLYGON ((1050 2850, 1150 2850, 1150 2950, 1050 2950, 1050 2850))"), 7);
+        assertTrue(new ImageEdit().updateValue(file,
+                ogr.CreateGeometryFromWkt("POLYGON ((1050 2850, 1150 2850, 1150 2950, 1050 2950, 1050 2850))"), 7));
 
         assertEquals(7, TestData.pixel(file, 1, 50, 50));
         assertEquals(200, TestData.pixel(file, 1, 80, 50));
