@@ -54,6 +54,7 @@ class TestData {
     }
 
     static double[] geoTransform(String file) {
+        gdal.AllRegister();
         Dataset ds = gdal.Open(file);
         double[] transform = ds.GetGeoTransform();
         ds.delete();
