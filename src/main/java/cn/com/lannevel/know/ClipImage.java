@@ -160,6 +160,11 @@ public class ClipImage {
                 if (datasets[i] == null) {
                     logger.error("GDALOpen failed - " + gdal.GetLastErrorNo());
                     logger.error(gdal.GetLastErrorMsg());
+                    // The rasters opened so far and the memory layer are released first.
+                    for (int k = 0; k < i; k++) {
+                        datasets[k].delete();
+                    }
+                    source.delete();
                     return null;
                 }
                 DataSource sourceTemp = memDrv.CreateDataSource("");
@@ -374,8 +379,8 @@ public class ClipImage {
             int dsYsize = datasets[i].getRasterYSize();
 
             // This is the mask origin in this raster's pixels. A negative value means the tile
-            // starts left of or above the raster, so reading starts at 0 and the data is written
-            // shifted. Example: -5 gives startx = 5.
+            // starts left of or above the raster, so reading starts at 0, is shorter by the offset,
+            // and the data is written shifted. Example: -5 gives startx = 5 and 5 fewer columns.
             int[] dsTopLeft = world2Pixel(dsTransform, transform[0], transform[3]);
 
             int startx = 0, starty = 0;
@@ -383,19 +388,21 @@ public class ClipImage {
             int readSizeY = ysize;
             if (dsTopLeft[0] < 0) {
                 startx = Math.abs(dsTopLeft[0]);
+                readSizeX = xsize - startx;
                 dsTopLeft[0] = 0;
             }
             if (dsTopLeft[1] < 0) {
                 starty = Math.abs(dsTopLeft[1]);
+                readSizeY = ysize - starty;
                 dsTopLeft[1] = 0;
             }
 
             // Reads are cut at the raster's right and bottom edges, and the uncovered part of the
             // output keeps nodata.
-            if ((dsTopLeft[0] + xsize) > dsXsize) {
+            if ((dsTopLeft[0] + readSizeX) > dsXsize) {
                 readSizeX = dsXsize - dsTopLeft[0];
             }
-            if ((dsTopLeft[1] + ysize) > dsYsize) {
+            if ((dsTopLeft[1] + readSizeY) > dsYsize) {
                 readSizeY = dsYsize - dsTopLeft[1];
             }
 
@@ -515,14 +522,19 @@ public class ClipImage {
                 bandArray[j] = j + 1;
             }
 
-            byte[] grayDataArray = new byte[xsize * ysize * bandCount];
-
             // 将左上角位置减去偏移量，使目标范围位于输出图像中间
             int topLeftx = dsTopLeft[0] - (xsize - dx) / 2;
             int topLefty = dsTopLeft[1] - (ysize - dy) / 2;
-            datasets[i].ReadRaster(topLeftx, topLefty, xsize, ysize, xsize, ysize, 1, grayDataArray, bandArray, 0, 0, 0);
+            // As in clipRaster, the read is cut at the raster's edges and written shifted by what
+            // lies left of or above it; the uncovered part of the output stays 0.
+            int grayStartx = Math.max(-topLeftx, 0);
+            int grayStarty = Math.max(-topLefty, 0);
+            int graySizeX = Math.min(xsize, datasets[i].getRasterXSize() - topLeftx) - grayStartx;
+            int graySizeY = Math.min(ysize, datasets[i].getRasterYSize() - topLefty) - grayStarty;
+            byte[] grayDataArray = new byte[graySizeX * graySizeY * bandCount];
+            datasets[i].ReadRaster(topLeftx + grayStartx, topLefty + grayStarty, graySizeX, graySizeY, graySizeX, graySizeY, 1, grayDataArray, bandArray, 0, 0, 0);
             //转化灰度
-            int band_pixelnum = xsize * ysize;
+            int band_pixelnum = graySizeX * graySizeY;
             for (int j = 0; j < band_pixelnum; j++) {
                 // The weights 30, 60 and 10 apply to bands 1 to 3, so every raster needs at least
                 // three bands.
@@ -532,7 +544,7 @@ public class ClipImage {
                 grayDataArray[2 * band_pixelnum + j] = (byte) gray;
             }
 
-            dstDs.WriteRaster(0, 0, xsize, ysize, xsize, ysize, 1, grayDataArray, bandArray, 0, 0, 0);
+            dstDs.WriteRaster(grayStartx, grayStarty, graySizeX, graySizeY, graySizeX, graySizeY, 1, grayDataArray, bandArray, 0, 0, 0);
             int index = dx * dy;
             byte[] dataArray = new byte[index * bandCount];
             // The target area is read again in colour, and only mask-zero pixels are grayed.

@@ -26,19 +26,21 @@ public class ClipImageTest {
                 "POLYGON ((1800 1500, 2800 1500, 2800 1800, 1800 1800, 1800 1500))",
                 "POLYGON ((1200 1200, 1600 1600, 1600 1200, 1200 1600, 1200 1200))",
                 "POLYGON ((1100 2500, 1110 2500, 1110 2510, 1100 2510, 1100 2500))",
-                "POLYGON ((2900 1500, 2960 1500, 2960 1560, 2900 1560, 2900 1500))");
+                "POLYGON ((2900 1500, 2960 1500, 2960 1560, 2900 1560, 2900 1500))",
+                "POLYGON ((1030 2000, 1090 2000, 1090 2060, 1030 2060, 1030 2000))");
         String out = new File(dir, "out").getPath();
 
         ArrayList<ImagetileInfo> tiles = new ClipImage(dir.getPath() + File.separator, rasters, shp)
                 .processImage(out, 0, 5, 200);
 
         // The square, buffered by 5 to 505 pixels, makes two tiles of 200 or more; the bowtie is
-        // repaired and tiled; the small square (10 pixels buffered) and the polygon outside b are not.
+        // repaired and tiled; the small square (10 pixels buffered) and the polygon outside b are not;
+        // the square near the left edge makes one tile.
         List<String> ids = new ArrayList<String>();
         for (ImagetileInfo tile : tiles) {
             ids.add(tile.getId());
         }
-        assertEquals(Arrays.asList("0_x_0y_0", "0_x_1y_0", "1_x_0y_0"), ids);
+        assertEquals(Arrays.asList("0_x_0y_0", "0_x_1y_0", "1_x_0y_0", "3_x_0y_0"), ids);
         assertArrayEquals(new double[] { 1795, 2300, 1495, 1805 }, tiles.get(0).getExtent(), 1e-9);
         assertArrayEquals(new double[] { 2300, 2805, 1495, 1805 }, tiles.get(1).getExtent(), 1e-9);
         for (String name : new String[] { "a", "b" }) {
@@ -64,6 +66,13 @@ public class ClipImageTest {
         double[] transform = TestData.geoTransform(gray);
         assertEquals(1795 - 23 * 2, transform[0], 1e-9);
         assertEquals(1805 + 72 * 2, transform[3], 1e-9);
+
+        // Near the left edge the tile's 200-pixel mask starts 69 pixels left of the raster and its
+        // 300-pixel gray surround 119: both are read from the raster where they overlap it.
+        String edgeTile = out + File.separator + "a" + File.separator + "3_x_0y_0.tif";
+        assertEquals(200, TestData.pixel(edgeTile, 1, 99, 99));
+        String edgeGray = out + File.separator + "a_gray" + File.separator + "3_x_0y_0.tif";
+        assertEquals(125, TestData.pixel(edgeGray, 1, 299, 0));
     }
 
     @Test
