@@ -38,9 +38,10 @@ public class ImageValue {
 			double[] transform = ds.GetGeoTransform();
 			int[] pixel = world2Pixel(transform, x, y);
 			int[] bands = { 1 };
-			// Reading as Float32 turns every band type into a Float entry.
-			ds.ReadRaster(pixel[0], pixel[1], 1, 1, 1, 1, gdalconstConstants.GDT_Float32, bandValues, bands);
-			values.add(bandValues[0]);
+			// Reading as Float32 turns every band type into a Float entry; a point outside the
+			// raster fails the read and gives null.
+			int result = ds.ReadRaster(pixel[0], pixel[1], 1, 1, 1, 1, gdalconstConstants.GDT_Float32, bandValues, bands);
+			values.add(result == gdalconstConstants.CE_None ? bandValues[0] : null);
 			// 释放影像对象
 			ds.delete();
 		}
@@ -57,9 +58,9 @@ public class ImageValue {
 	 */
 	private int[] world2Pixel(double[] geoMatrix, double x, double y) {
 		int[] pixels = new int[2];
-		// Rounds to the nearest index. With origin 100 and size 10, x 114 gives column 1.
-		pixels[0] = (int) Math.round((x - geoMatrix[0]) / geoMatrix[1]);
-		pixels[1] = (int) Math.round((geoMatrix[3] - y) / geoMatrix[1]);
+		// Gives the pixel that holds the point. With origin 100 and size 10, x 116 gives column 1.
+		pixels[0] = (int) Math.floor((x - geoMatrix[0]) / geoMatrix[1]);
+		pixels[1] = (int) Math.floor((geoMatrix[3] - y) / geoMatrix[1]);
 		return pixels;
 	}
 }
