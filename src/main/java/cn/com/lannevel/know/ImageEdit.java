@@ -117,15 +117,20 @@ public class ImageEdit {
 		int[] bands = { 1 };
 		// One burn value per entry in bands.
 		double[] values = { value };
-		// 针对临时的图像，进行矢量数据的影像化
-		gdal.RasterizeLayer(dataset, bands, layer, values);
 		// 获取待更新影像块儿的左上角地理坐标在原始影像中对应的像元坐标
 		int[] start = world2Pixel(tramsfor, extent[0], extent[3]);
+		// A double buffer holds every band type. The temporary raster starts as a copy of the
+		// rectangle, so the cells outside the polygon keep their values.
+		double[] dataArray = new double[dx * dy];
+		ds.ReadRaster(start[0], start[1], dx, dy, dx, dy, gdalconstConstants.GDT_Float64, dataArray, bands);
+		dataset.WriteRaster(0, 0, dx, dy, dx, dy, gdalconstConstants.GDT_Float64, dataArray, bands);
+		// 针对临时的图像，进行矢量数据的影像化
+		gdal.RasterizeLayer(dataset, bands, layer, values);
 		// 获取已更新的数据，并写到文件中
-		short[] dataArray = new short[dx * dy];
-		// The whole dx by dy rectangle is copied back, not just the cells inside the polygon.
-		dataset.ReadRaster(0, 0, dx, dy, dx, dy, gdalconstConstants.GDT_Int16, dataArray, bands);
-		ds.WriteRaster(start[0], start[1], dx, dy, dx, dy, gdalconstConstants.GDT_Int16, dataArray, bands, 0, 0, 0);
+		dataset.ReadRaster(0, 0, dx, dy, dx, dy, gdalconstConstants.GDT_Float64, dataArray, bands);
+		ds.WriteRaster(start[0], start[1], dx, dy, dx, dy, gdalconstConstants.GDT_Float64, dataArray, bands, 0, 0, 0);
+		dataset.delete();
+		source.delete();
 		// 将原始影像重新创建金字塔
 		int[] levels = { 2, 4, 8, 16, 32 };
 		// 构建金字塔层
@@ -153,10 +158,11 @@ public class ImageEdit {
 		Band band = ds.GetRasterBand(1);
 		// 获取地理转换参数
 		double[] tramsfor = ds.GetGeoTransform();
-		// 获取点位像元位置
-		int[] start = world2Pixel(tramsfor, x, y);
+		// 获取点位像元位置: world2Pixel rounds, so the point moves back half a pixel to give the
+		// pixel that holds it.
+		int[] start = world2Pixel(tramsfor, x - tramsfor[1] / 2, y + tramsfor[1] / 2);
 		// 修改相应的像元数据范围
-		fill(band, start[0], start[1], value, tramsfor);
+		fill(file, band, start[0], start[1], value, tramsfor);
 		// 关闭影像，保存数据
 		ds.FlushCache();
 		ds.delete();
@@ -200,13 +206,14 @@ public class ImageEdit {
 	/**
 	 * 从种子像元出发，用栈以深度优先方式填充像元值相同的连通区域，并将修改的像元另存为影像
 	 * 
+	 * @param file     影像文件，修改的像元存为同名加1的tif，并与其合成同名vrt
 	 * @param band     渲染的波段
 	 * @param x        x像元坐标
 	 * @param y        y像元坐标
 	 * @param newvalue 新像元值
 	 * @param tramsfor 地理转换参数
 	 */
-	private void fill(Band band, int x, int y, short newvalue, double[] tramsfor) {
+	private void fill(String file, Band band, int x, int y, short newvalue, double[] tramsfor) {
 		// 获取修改像元范围的像元值
 		short value = -1;
 		Point p = new Point(x, y);
@@ -257,6 +264,10 @@ public class ImageEdit {
 				list.push(new Point(p1.x, p1.y + 1));
 			}
 		}
+		// Nothing was filled, so there is nothing to save.
+		if (coords.isEmpty()) {
+			return;
+		}
 		// 设置最后改制区域的范围影响块儿
 		int dx = extent[2] - extent[0] + 1;
 		// The bounds are inclusive, so columns 5 to 7 give dx 3.
@@ -265,8 +276,9 @@ public class ImageEdit {
 		org.gdal.gdal.Driver memDriver = gdal.GetDriverByName("GTIFF");
 		// 无法确定driver类型及可用的选项，故设置为空
 		String[] options = new String[0];
-		// 创建影像文件
-		Dataset dataset = memDriver.Create("C:\\Users\\Administrator\\Desktop\\rec\\test1.tif", dx, dy, 1, 1, options);
+		// 创建影像文件，类型与原波段相同。Example: a.tif gives a1.tif and a.vrt.
+		String base = file.replaceFirst("\\.[^.\\\\/]*$", "");
+		Dataset dataset = memDriver.Create(base + "1.tif", dx, dy, 1, band.getDataType(), options);
 		// 获取新影像的地理参数，左上角坐标进行改变，其余不变
 		double[] startpos = pixel2World(tramsfor, extent[0], extent[1]);
 		// Only the origin moves to the top-left filled pixel. The pixel size and rotation terms
@@ -289,14 +301,15 @@ public class ImageEdit {
 
 		Vector<String> sets = new Vector<>();
 		Vector<String> ops = new Vector<>();
-		sets.add("C:\\Users\\Administrator\\Desktop\\rec\\test.tif");
+		sets.add(file);
 		// This file is listed second, so where both sources cover a cell, its pixels are drawn
 		// over the first file.
-		sets.add("C:\\Users\\Administrator\\Desktop\\rec\\test1.tif");
+		sets.add(base + "1.tif");
 		// Zeros in the sources are treated as transparent when the VRT is built.
 		ops.add("vrtnodata");
 		ops.add("0");
 		BuildVRTOptions op = new BuildVRTOptions(ops);
-		gdal.BuildVRT("C:\\Users\\Administrator\\Desktop\\rec\\test.vrt", sets, op);
+		// Closing the VRT writes it to disk.
+		gdal.BuildVRT(base + ".vrt", sets, op).delete();
 	}
 }

@@ -35,17 +35,32 @@ public class ImageEditTest {
 
         assertEquals(7, TestData.pixel(file, 1, 50, 50));
         assertEquals(200, TestData.pixel(file, 1, 80, 50));
+
+        // Under a triangle on 32-bit data, the rest of its bounding box keeps the raster's values.
+        file = TestData.raster(tmp.getRoot(), "b.tif", 5, 100, 70000);
+        new ImageEdit().updateValue(file,
+                ogr.CreateGeometryFromWkt("POLYGON ((1050 2850, 1150 2850, 1050 2950, 1050 2850))"), 7);
+        assertEquals(7, TestData.pixel(file, 1, 30, 70));
+        assertEquals(70000, TestData.pixel(file, 1, 70, 30));
+        assertEquals(70000, TestData.pixel(file, 1, 80, 50));
     }
 
     @Test
     public void updateValueFillsTheRegionAroundThePoint() {
         String file = TestData.raster(tmp.getRoot(), "a.tif", 3, 60, 5);
 
-        // Pixel (20, 20) lies in the region of 5 that the zero border bounds.
-        assertTrue(new ImageEdit().updateValue(file, 1040, 2960, (short) 3));
+        // The point lies in the right half of pixel (49, 20), the last column of the region of 5
+        // that the zero border bounds.
+        assertTrue(new ImageEdit().updateValue(file, 1099.5, 2960, (short) 300));
 
-        assertEquals(3, TestData.pixel(file, 1, 20, 20));
-        assertEquals(3, TestData.pixel(file, 1, 49, 49));
+        assertEquals(300, TestData.pixel(file, 1, 20, 20));
+        assertEquals(300, TestData.pixel(file, 1, 49, 49));
         assertEquals(0, TestData.pixel(file, 1, 5, 5));
+        // The filled cells, from pixel (10, 10) on, are written beside the file, and a VRT lays
+        // them over it.
+        String base = file.substring(0, file.length() - ".tif".length());
+        assertEquals(300, TestData.pixel(base + "1.tif", 1, 10, 10));
+        assertEquals(300, TestData.pixel(base + ".vrt", 1, 20, 20));
+        assertEquals(0, TestData.pixel(base + ".vrt", 1, 5, 5));
     }
 }
