@@ -355,13 +355,13 @@ public class ClipImage {
     /**
      * 裁剪影像
      */
-    private void clipRaster(Dataset[] datasets, List<String> fileNamses, String pathTemplate, Geometry oGeometry, SpatialReference sr) {
+    private void clipRaster(Dataset[] datasets, List<String> fileNames, String pathTemplate, Geometry oGeometry, SpatialReference sr) {
         byte nodata = 117;
         double[] dsTransform = datasets[0].GetGeoTransform();
         String projectRef = datasets[0].GetProjectionRef();
 
         // 矢量面数据转栅格
-        Dataset maskDs = createMaskLayerT(oGeometry, dsTransform[1], projectRef, sr);
+        Dataset maskDs = createTileMaskLayer(oGeometry, dsTransform[1], projectRef, sr);
         //获取掩膜大小
         int xsize = maskDs.getRasterXSize();
         int ysize = maskDs.getRasterYSize();
@@ -431,7 +431,7 @@ public class ClipImage {
                     bandArray, 0, 0, 0);
 
             //输出pngFile
-            String previewFileName = String.format(pathTemplate, fileNamses.get(i) + "_preview", "png");
+            String previewFileName = String.format(pathTemplate, fileNames.get(i) + "_preview", "png");
             // The PNG preview is written before masking, so it shows the whole tile rectangle,
             // while the TIFF keeps only the polygon.
             Dataset pngDs = pngDrv.CreateCopy(previewFileName, dstDs, 1);
@@ -448,7 +448,7 @@ public class ClipImage {
             maskDs.ReadRaster(startx, starty, readSizeX, readSizeY, readSizeX, readSizeY, 1, maskArray, bands, 0, 0, 0);
 
             //输出tiffFile
-            String dstFileName = String.format(pathTemplate, fileNamses.get(i), "tif");
+            String dstFileName = String.format(pathTemplate, fileNames.get(i), "tif");
             dstDs = drv.Create(dstFileName, xsize, ysize, bandCount, 1, options);
             dstDs.SetGeoTransform(transform);
             dstDs.SetProjection(datasets[i].GetProjectionRef());
@@ -482,7 +482,7 @@ public class ClipImage {
         maskDs.delete();
     }
 
-    private void clipGrayRaster(Dataset[] datasets, List<String> fileNamses, double[] AOI, String pathTemplate, Dataset maskDs) {
+    private void clipGrayRaster(Dataset[] datasets, List<String> fileNames, double[] AOI, String pathTemplate, Dataset maskDs) {
         byte nodata = 117;
         double[] transform = maskDs.GetGeoTransform();
         int[] topLeft = world2Pixel(transform, AOI[0], AOI[3]);
@@ -513,7 +513,7 @@ public class ClipImage {
             // 获取原始影像左上角在当前栅格上的位置
             int[] dsTopLeft = world2Pixel(dsTransform, AOI[0], AOI[3]);
             int bandCount = datasets[i].getRasterCount();
-            String dstFileName = String.format(pathTemplate, fileNamses.get(i), "tif");
+            String dstFileName = String.format(pathTemplate, fileNames.get(i), "tif");
             Dataset dstDs = drv.Create(dstFileName, xsize, ysize, bandCount, 1, options);
             dstDs.SetGeoTransform(transform);
             dstDs.SetProjection(datasets[i].GetProjectionRef());
@@ -583,13 +583,13 @@ public class ClipImage {
      * This is the inverse of world2Pixel, under the same square-pixel assumption.
      */
     private double[] pixel2World(double[] geoMatrix, int x, int y) {
-        double[] pixels = new double[2];
-        pixels[0] = geoMatrix[0] + x * geoMatrix[1];
-        pixels[1] = geoMatrix[3] - y * geoMatrix[1];
-        return pixels;
+        double[] coords = new double[2];
+        coords[0] = geoMatrix[0] + x * geoMatrix[1];
+        coords[1] = geoMatrix[3] - y * geoMatrix[1];
+        return coords;
     }
 
-    private Dataset createMaskLayerT(Geometry geometry, double resolution, String projectRef, SpatialReference sr) {
+    private Dataset createTileMaskLayer(Geometry geometry, double resolution, String projectRef, SpatialReference sr) {
         org.gdal.gdal.Driver memDriver = gdal.GetDriverByName("MEM");
         Driver ogrDrv = ogr.GetDriverByName("Memory");
         DataSource ds = ogrDrv.CreateDataSource("");

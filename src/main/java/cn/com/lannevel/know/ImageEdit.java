@@ -43,13 +43,13 @@ public class ImageEdit {
 	public double[] buildOverView(String file) {
 		Dataset ds = gdal.Open(file, gdalconstConstants.GA_ReadOnly);
 		// 根据地理转换参数，计算影像范围（minX, minY, maxX, maxY）
-		double[] tramsform = ds.GetGeoTransform();
+		double[] transform = ds.GetGeoTransform();
 		int xsize = ds.GetRasterXSize();
 		int ysize = ds.getRasterYSize();
 		// Example: origin (100, 500), pixel size 10 and -10, 20 by 30 pixels gives minX 100, minY
 		// 200, maxX 300, maxY 500. The rotation terms at indices 2 and 4 are ignored.
-		double[] extent = { tramsform[0], tramsform[3] + tramsform[5] * ysize, tramsform[0] + tramsform[1] * xsize,
-				tramsform[3] };
+		double[] extent = { transform[0], transform[3] + transform[5] * ysize, transform[0] + transform[1] * xsize,
+				transform[3] };
 		// 设置金字塔各层的缩放级别
 		int[] levels = { 2, 4, 8, 16 };
 		// 构建金字塔层
@@ -93,9 +93,9 @@ public class ImageEdit {
 		// 获取波段的数据类型
 		int datatype = band.getDataType();
 		// 获取待处理影像的地理转换参数
-		double[] tramsfor = ds.GetGeoTransform();
+		double[] dsTransform = ds.GetGeoTransform();
 		// 获取分辨率，应该不存在图像为有旋转参数
-		double resolution = tramsfor[1];
+		double resolution = dsTransform[1];
 		// 获取矢量数据的范围范围，取最外围的矩形范围
 		double[] extent = layer.GetExtent();
 		// 根据分辨率、最外圈矩形范围计算待更新矢量范围对应的影像像元行列数
@@ -118,7 +118,7 @@ public class ImageEdit {
 		// One burn value per entry in bands.
 		double[] values = { value };
 		// 获取待更新影像块儿的左上角地理坐标在原始影像中对应的像元坐标
-		int[] start = world2Pixel(tramsfor, extent[0], extent[3]);
+		int[] start = world2Pixel(dsTransform, extent[0], extent[3]);
 		// A double buffer holds every band type. The temporary raster starts as a copy of the
 		// rectangle, so the cells outside the polygon keep their values.
 		double[] dataArray = new double[dx * dy];
@@ -157,12 +157,12 @@ public class ImageEdit {
 		// 取出第一个波段
 		Band band = ds.GetRasterBand(1);
 		// 获取地理转换参数
-		double[] tramsfor = ds.GetGeoTransform();
+		double[] transform = ds.GetGeoTransform();
 		// 获取点位像元位置: world2Pixel rounds, so the point moves back half a pixel to give the
 		// pixel that holds it.
-		int[] start = world2Pixel(tramsfor, x - tramsfor[1] / 2, y + tramsfor[1] / 2);
+		int[] start = world2Pixel(transform, x - transform[1] / 2, y + transform[1] / 2);
 		// 修改相应的像元数据范围
-		fill(file, band, start[0], start[1], value, tramsfor);
+		fill(file, band, start[0], start[1], value, transform);
 		// 关闭影像，保存数据
 		ds.FlushCache();
 		ds.delete();
@@ -178,12 +178,12 @@ public class ImageEdit {
 	 * @return
 	 */
 	private double[] pixel2World(double[] geoMatrix, int x, int y) {
-		double[] pixels = new double[2];
-		pixels[0] = geoMatrix[0] + x * geoMatrix[1];
+		double[] coords = new double[2];
+		coords[0] = geoMatrix[0] + x * geoMatrix[1];
 		// Like world2Pixel, this assumes north-up square pixels. Pixel (3, 2) with origin (100,
 		// 500) and size 10 gives (130, 480).
-		pixels[1] = geoMatrix[3] - y * geoMatrix[1];
-		return pixels;
+		coords[1] = geoMatrix[3] - y * geoMatrix[1];
+		return coords;
 	}
 
 	/**
@@ -211,9 +211,9 @@ public class ImageEdit {
 	 * @param x        x像元坐标
 	 * @param y        y像元坐标
 	 * @param newvalue 新像元值
-	 * @param tramsfor 地理转换参数
+	 * @param dsTransform 地理转换参数
 	 */
-	private void fill(String file, Band band, int x, int y, short newvalue, double[] tramsfor) {
+	private void fill(String file, Band band, int x, int y, short newvalue, double[] dsTransform) {
 		// 获取修改像元范围的像元值
 		short value = -1;
 		Point p = new Point(x, y);
@@ -273,17 +273,17 @@ public class ImageEdit {
 		// The bounds are inclusive, so columns 5 to 7 give dx 3.
 		int dy = extent[3] - extent[1] + 1;
 		// 创建影像对象
-		org.gdal.gdal.Driver memDriver = gdal.GetDriverByName("GTIFF");
+		org.gdal.gdal.Driver drv = gdal.GetDriverByName("GTIFF");
 		// 无法确定driver类型及可用的选项，故设置为空
 		String[] options = new String[0];
 		// 创建影像文件，类型与原波段相同。Example: a.tif gives a1.tif and a.vrt.
 		String base = file.replaceFirst("\\.[^.\\\\/]*$", "");
-		Dataset dataset = memDriver.Create(base + "1.tif", dx, dy, 1, band.getDataType(), options);
+		Dataset dataset = drv.Create(base + "1.tif", dx, dy, 1, band.getDataType(), options);
 		// 获取新影像的地理参数，左上角坐标进行改变，其余不变
-		double[] startpos = pixel2World(tramsfor, extent[0], extent[1]);
+		double[] startpos = pixel2World(dsTransform, extent[0], extent[1]);
 		// Only the origin moves to the top-left filled pixel. The pixel size and rotation terms
 		// are kept.
-		double[] transform = { startpos[0], tramsfor[1], tramsfor[2], startpos[1], tramsfor[4], tramsfor[5] };
+		double[] transform = { startpos[0], dsTransform[1], dsTransform[2], startpos[1], dsTransform[4], dsTransform[5] };
 		dataset.SetGeoTransform(transform);
 		band = dataset.GetRasterBand(1);
 		// 定义以像元值0填充，设置数据缺失值NoData为0
