@@ -408,8 +408,8 @@ public class ClipImage {
 
             int index = readSizeX * readSizeY;
             int bandCount = datasets[i].getRasterCount();
-            // Type 1 is GDT_Byte, so only 8-bit data passes through unchanged.
-            Dataset dstDs = memDrv.Create("", xsize, ysize, bandCount, 1, options);
+            // Only 8-bit data passes through unchanged.
+            Dataset dstDs = memDrv.Create("", xsize, ysize, bandCount, gdalconstConstants.GDT_Byte, options);
             dstDs.SetGeoTransform(transform);
             dstDs.SetProjection(datasets[i].GetProjectionRef());
             int[] bandArray = new int[bandCount];
@@ -424,10 +424,10 @@ public class ClipImage {
 
             // The buffer is band-sequential: band k starts at k * index.
             byte[] dataArray = new byte[index * bandCount];
-            datasets[i].ReadRaster(dsTopLeft[0], dsTopLeft[1], readSizeX, readSizeY, readSizeX, readSizeY, 1, dataArray,
+            datasets[i].ReadRaster(dsTopLeft[0], dsTopLeft[1], readSizeX, readSizeY, readSizeX, readSizeY, gdalconstConstants.GDT_Byte, dataArray,
                     bandArray, 0, 0, 0);
 
-            dstDs.WriteRaster(startx, starty, readSizeX, readSizeY, readSizeX, readSizeY, 1, dataArray,
+            dstDs.WriteRaster(startx, starty, readSizeX, readSizeY, readSizeX, readSizeY, gdalconstConstants.GDT_Byte, dataArray,
                     bandArray, 0, 0, 0);
 
             //输出pngFile
@@ -445,11 +445,11 @@ public class ClipImage {
             byte[] maskArray = new byte[index];
             // The mask is read at the same offset and size as dataArray, so the two arrays line up
             // pixel for pixel.
-            maskDs.ReadRaster(startx, starty, readSizeX, readSizeY, readSizeX, readSizeY, 1, maskArray, bands, 0, 0, 0);
+            maskDs.ReadRaster(startx, starty, readSizeX, readSizeY, readSizeX, readSizeY, gdalconstConstants.GDT_Byte, maskArray, bands, 0, 0, 0);
 
             //输出tiffFile
             String dstFileName = String.format(pathTemplate, fileNames.get(i), "tif");
-            dstDs = drv.Create(dstFileName, xsize, ysize, bandCount, 1, options);
+            dstDs = drv.Create(dstFileName, xsize, ysize, bandCount, gdalconstConstants.GDT_Byte, options);
             dstDs.SetGeoTransform(transform);
             dstDs.SetProjection(datasets[i].GetProjectionRef());
 
@@ -471,7 +471,7 @@ public class ClipImage {
                 }
             }
 
-            dstDs.WriteRaster(startx, starty, readSizeX, readSizeY, readSizeX, readSizeY, 1, dataArray,
+            dstDs.WriteRaster(startx, starty, readSizeX, readSizeY, readSizeX, readSizeY, gdalconstConstants.GDT_Byte, dataArray,
                     bandArray, 0, 0, 0);
 
             dstDs.FlushCache();
@@ -504,7 +504,7 @@ public class ClipImage {
         // 目标影像的掩膜数据
         int[] bands = new int[] { 1 };
         byte[] maskArray = new byte[dx * dy];
-        maskDs.ReadRaster(topLeft[0], topLeft[1], dx, dy, dx, dy, 1, maskArray, bands, 0, 0, 0);
+        maskDs.ReadRaster(topLeft[0], topLeft[1], dx, dy, dx, dy, gdalconstConstants.GDT_Byte, maskArray, bands, 0, 0, 0);
 
         org.gdal.gdal.Driver drv = gdal.GetDriverByName("GTIFF");
         String[] options = new String[] {};
@@ -514,7 +514,7 @@ public class ClipImage {
             int[] dsTopLeft = world2Pixel(dsTransform, AOI[0], AOI[3]);
             int bandCount = datasets[i].getRasterCount();
             String dstFileName = String.format(pathTemplate, fileNames.get(i), "tif");
-            Dataset dstDs = drv.Create(dstFileName, xsize, ysize, bandCount, 1, options);
+            Dataset dstDs = drv.Create(dstFileName, xsize, ysize, bandCount, gdalconstConstants.GDT_Byte, options);
             dstDs.SetGeoTransform(transform);
             dstDs.SetProjection(datasets[i].GetProjectionRef());
             int[] bandArray = new int[bandCount];
@@ -532,7 +532,7 @@ public class ClipImage {
             int graySizeX = Math.min(xsize, datasets[i].getRasterXSize() - topLeftx) - grayStartx;
             int graySizeY = Math.min(ysize, datasets[i].getRasterYSize() - topLefty) - grayStarty;
             byte[] grayDataArray = new byte[graySizeX * graySizeY * bandCount];
-            datasets[i].ReadRaster(topLeftx + grayStartx, topLefty + grayStarty, graySizeX, graySizeY, graySizeX, graySizeY, 1, grayDataArray, bandArray, 0, 0, 0);
+            datasets[i].ReadRaster(topLeftx + grayStartx, topLefty + grayStarty, graySizeX, graySizeY, graySizeX, graySizeY, gdalconstConstants.GDT_Byte, grayDataArray, bandArray, 0, 0, 0);
             //转化灰度
             int band_pixelnum = graySizeX * graySizeY;
             for (int j = 0; j < band_pixelnum; j++) {
@@ -544,12 +544,12 @@ public class ClipImage {
                 grayDataArray[2 * band_pixelnum + j] = (byte) gray;
             }
 
-            dstDs.WriteRaster(grayStartx, grayStarty, graySizeX, graySizeY, graySizeX, graySizeY, 1, grayDataArray, bandArray, 0, 0, 0);
+            dstDs.WriteRaster(grayStartx, grayStarty, graySizeX, graySizeY, graySizeX, graySizeY, gdalconstConstants.GDT_Byte, grayDataArray, bandArray, 0, 0, 0);
             int index = dx * dy;
             byte[] dataArray = new byte[index * bandCount];
             // The target area is read again in colour, and only mask-zero pixels are grayed.
             // Colour therefore remains inside the polygon and gray surrounds it.
-            datasets[i].ReadRaster(dsTopLeft[0], dsTopLeft[1], dx, dy, dx, dy, 1, dataArray, bandArray, 0, 0, 0);
+            datasets[i].ReadRaster(dsTopLeft[0], dsTopLeft[1], dx, dy, dx, dy, gdalconstConstants.GDT_Byte, dataArray, bandArray, 0, 0, 0);
             // 根据mask数据，判断是否进行mask值赋值
             for (int j = 0; j < maskArray.length; j++) {
                 if (maskArray[j] == 0) {
@@ -561,7 +561,7 @@ public class ClipImage {
             }
 
             // 将数据写入图层
-            dstDs.WriteRaster(xstart, ystart, dx, dy, dx, dy, 1, dataArray, bandArray, 0, 0, 0);
+            dstDs.WriteRaster(xstart, ystart, dx, dy, dx, dy, gdalconstConstants.GDT_Byte, dataArray, bandArray, 0, 0, 0);
             dstDs.FlushCache();
             dstDs.delete();
         }
@@ -623,7 +623,7 @@ public class ClipImage {
         // rounds positions in the rasters.
         double[] transform = {extent[0], resolution, 0, extent[3],  0, -resolution};
         String[] options = new String[] {};
-        Dataset dataset = memDriver.Create("", dx, dy, 1, 1, options);
+        Dataset dataset = memDriver.Create("", dx, dy, 1, gdalconstConstants.GDT_Byte, options);
         dataset.SetGeoTransform(transform);
         dataset.SetProjection(projectRef);
         int[] bands = { 1 };
@@ -654,7 +654,7 @@ public class ClipImage {
         String[] options = new String[] {};
         // The file is written to tempdata under workpath, so workpath must end with a separator
         // and contain that folder.
-        Dataset dstDs = drv.Create(workpath + "tempdata" + File.separator + "mask.tif", dx, dy, 1, 1, options);
+        Dataset dstDs = drv.Create(workpath + "tempdata" + File.separator + "mask.tif", dx, dy, 1, gdalconstConstants.GDT_Byte, options);
         dstDs.SetGeoTransform(transform);
         int[] bands = { 1 };
         gdal.RasterizeLayer(dstDs, bands, layer);
@@ -678,7 +678,7 @@ public class ClipImage {
         byte[] dataArray = new byte[buff];
         // Only band 1 is read, and all at once, so width times height must fit in an int and in
         // memory.
-        dataset.ReadRaster(0, 0, buf_xsize, buf_ysize, buf_xsize, buf_ysize, 1, dataArray, bands, 0, 0, 0);
+        dataset.ReadRaster(0, 0, buf_xsize, buf_ysize, buf_xsize, buf_ysize, gdalconstConstants.GDT_Byte, dataArray, bands, 0, 0, 0);
         // 根据mask数据，判断是否进行mask值赋值
         for (int i = 0; i < maskArray.length; i++) {
             // Zero counts as empty, and every other value becomes 255, so Polygonize yields one
@@ -692,18 +692,18 @@ public class ClipImage {
 
         org.gdal.gdal.Driver drv = gdal.GetDriverByName("MEM");
         String[] options = new String[] {};
-        Dataset dstDs = drv.Create("", buf_xsize, buf_ysize, 1, 1, options);
+        Dataset dstDs = drv.Create("", buf_xsize, buf_ysize, 1, gdalconstConstants.GDT_Byte, options);
         dstDs.SetGeoTransform(transform);
         int[] b = { 1 };
-        dstDs.WriteRaster(0, 0, buf_xsize, buf_ysize, buf_xsize, buf_ysize, 1, maskArray, b, 0, 0, 0);
+        dstDs.WriteRaster(0, 0, buf_xsize, buf_ysize, buf_xsize, buf_ysize, gdalconstConstants.GDT_Byte, maskArray, b, 0, 0, 0);
         dstDs.FlushCache();
         Driver ogrDrv = ogr.GetDriverByName("Memory");
         DataSource source = ogrDrv.CreateDataSource("");
         // processImage finds this layer by the name "temp" plus fileName.
         Layer layer = source.CreateLayer("temp" + fileName);
 
-        // Type 0 is OFTInteger. Polygonize stores each region's pixel value in field 0, DN.
-        FieldDefn field = new FieldDefn("DN", 0);
+        // Polygonize stores each region's pixel value in field 0, DN.
+        FieldDefn field = new FieldDefn("DN", ogr.OFTInteger);
         layer.CreateField(field);
 
         Band band = dstDs.GetRasterBand(1);
