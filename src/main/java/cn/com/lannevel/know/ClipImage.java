@@ -248,8 +248,8 @@ public class ClipImage {
                     // Each tile spans at least clipwidth pixels and fewer than twice that.
                     // Example: dx = 600 and clipwidth = 256 give 2 tiles of 300 pixels, which is
                     // 600 units with 2-unit pixels.
-                    int x_clip_count = (int)Math.floor((dx / clipwidth));
-                    int y_clip_count = (int)Math.floor((dy / clipwidth));
+                    int x_clip_count = (int)Math.floor(dx / clipwidth);
+                    int y_clip_count = (int)Math.floor(dy / clipwidth);
                     // A side shorter than clipwidth still gets one tile covering the whole side.
                     x_clip_count = (x_clip_count >0) ? x_clip_count:1;
                     y_clip_count = (y_clip_count >0) ? y_clip_count:1;
@@ -640,9 +640,7 @@ public class ClipImage {
      */
     private Dataset createMaskLayer(Layer layer, Dataset[] datasets) {
         double[] extent = layer.GetExtent();
-        double[] transform = null;
-
-        transform = datasets[0].GetGeoTransform();
+        double[] transform = datasets[0].GetGeoTransform();
 
         transform[0] = extent[0];
         transform[3] = extent[3];
@@ -666,8 +664,7 @@ public class ClipImage {
      * 获取影像有效边界
      */
     private DataSource getBoundary(Dataset dataset, String fileName, double buffer) {
-        double[] transform = null;
-        transform = dataset.GetGeoTransform();
+        double[] transform = dataset.GetGeoTransform();
 
         int buf_xsize = dataset.GetRasterXSize();
         int buf_ysize = dataset.GetRasterYSize();
@@ -694,8 +691,7 @@ public class ClipImage {
         String[] options = new String[] {};
         Dataset dstDs = drv.Create("", buf_xsize, buf_ysize, 1, gdalconstConstants.GDT_Byte, options);
         dstDs.SetGeoTransform(transform);
-        int[] b = { 1 };
-        dstDs.WriteRaster(0, 0, buf_xsize, buf_ysize, buf_xsize, buf_ysize, gdalconstConstants.GDT_Byte, maskArray, b, 0, 0, 0);
+        dstDs.WriteRaster(0, 0, buf_xsize, buf_ysize, buf_xsize, buf_ysize, gdalconstConstants.GDT_Byte, maskArray, bands, 0, 0, 0);
         dstDs.FlushCache();
         Driver ogrDrv = ogr.GetDriverByName("Memory");
         DataSource source = ogrDrv.CreateDataSource("");

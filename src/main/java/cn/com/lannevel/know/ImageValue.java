@@ -28,10 +28,9 @@ public class ImageValue {
 	 */
 	public List<Object> getImageValueByXY(double x, double y) {
 		List<Object> values = new ArrayList<Object>();
-		int i;
 		// The result has one entry per path, in list order. Each dataset is opened and closed
 		// within its own iteration.
-		for (i = 0; i < rasterPaths.size(); i++) {
+		for (int i = 0; i < rasterPaths.size(); i++) {
 			// 获得指定文件路径的栅格数据文件
 			Dataset ds = gdal.Open(rasterPaths.get(i), gdalconstConstants.GA_ReadOnly);
 			float[] bandValues = new float[1];
