@@ -1,5 +1,6 @@
 package cn.com.lannevel.know;
 
+import static org.gdal.gdalconst.gdalconstConstants.*;
 import static org.junit.Assert.*;
 
 import java.io.File;
@@ -20,8 +21,8 @@ public class ClipImageTest {
         File dir = tmp.getRoot();
         new File(dir, "tempdata").mkdir();
         // b is 950 pixels across, so its valid area ends at x 2880, before the fourth polygon.
-        List<String> rasters = Arrays.asList(TestData.raster(dir, "a.tif", 1, 1000, 200, 100, 50),
-                TestData.raster(dir, "b.tif", 1, 950, 10, 20, 30));
+        List<String> rasters = Arrays.asList(TestData.raster(dir, "a.tif", GDT_Byte, 1000, 200, 100, 50),
+                TestData.raster(dir, "b.tif", GDT_Byte, 950, 10, 20, 30));
         String shp = TestData.shapefile(dir,
                 "POLYGON ((1800 1500, 2800 1500, 2800 1800, 1800 1800, 1800 1500))",
                 "POLYGON ((1200 1200, 1600 1600, 1600 1200, 1200 1600, 1200 1200))",
@@ -78,7 +79,7 @@ public class ClipImageTest {
     @Test
     public void missingInputsGiveNull() {
         File dir = tmp.getRoot();
-        List<String> rasters = Arrays.asList(TestData.raster(dir, "a.tif", 1, 100, 200, 100, 50));
+        List<String> rasters = Arrays.asList(TestData.raster(dir, "a.tif", GDT_Byte, 100, 200, 100, 50));
         String shp = TestData.shapefile(dir, "POLYGON ((1050 2850, 1150 2850, 1150 2950, 1050 2950, 1050 2850))");
         String out = new File(dir, "out").getPath();
 

@@ -1,5 +1,6 @@
 package cn.com.lannevel.know;
 
+import static org.gdal.gdalconst.gdalconstConstants.*;
 import static org.junit.Assert.*;
 
 import org.gdal.gdal.Dataset;
@@ -15,7 +16,7 @@ public class ImageEditTest {
 
     @Test
     public void buildOverViewReturnsExtentAndAddsOverviews() {
-        String file = TestData.raster(tmp.getRoot(), "a.tif", 1, 100, 5);
+        String file = TestData.raster(tmp.getRoot(), "a.tif", GDT_Byte, 100, 5);
 
         double[] extent = new ImageEdit().buildOverView(file);
 
@@ -27,7 +28,7 @@ public class ImageEditTest {
 
     @Test
     public void updateValueBurnsThePolygon() {
-        String file = TestData.raster(tmp.getRoot(), "a.tif", 1, 100, 200, 200, 200);
+        String file = TestData.raster(tmp.getRoot(), "a.tif", GDT_Byte, 100, 200, 200, 200);
 
         // Pixel columns and rows 25 to 74.
         assertTrue(new ImageEdit().updateValue(file,
@@ -37,7 +38,7 @@ public class ImageEditTest {
         assertEquals(200, TestData.pixel(file, 1, 80, 50));
 
         // Under a triangle on 32-bit data, the rest of its bounding box keeps the raster's values.
-        file = TestData.raster(tmp.getRoot(), "b.tif", 5, 100, 70000);
+        file = TestData.raster(tmp.getRoot(), "b.tif", GDT_Int32, 100, 70000);
         new ImageEdit().updateValue(file,
                 ogr.CreateGeometryFromWkt("POLYGON ((1050 2850, 1150 2850, 1050 2950, 1050 2850))"), 7);
         assertEquals(7, TestData.pixel(file, 1, 30, 70));
@@ -47,7 +48,7 @@ public class ImageEditTest {
 
     @Test
     public void updateValueFillsTheRegionAroundThePoint() {
-        String file = TestData.raster(tmp.getRoot(), "a.tif", 3, 60, 5);
+        String file = TestData.raster(tmp.getRoot(), "a.tif", GDT_Int16, 60, 5);
 
         // The point lies in the right half of pixel (49, 20), the last column of the region of 5
         // that the zero border bounds.

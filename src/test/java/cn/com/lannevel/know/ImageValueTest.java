@@ -1,5 +1,6 @@
 package cn.com.lannevel.know;
 
+import static org.gdal.gdalconst.gdalconstConstants.*;
 import static org.junit.Assert.*;
 
 import java.util.Arrays;
@@ -14,12 +15,12 @@ public class ImageValueTest {
 
     @Test
     public void readsBandOneOfEachRasterInOrder() {
-        String a = TestData.raster(tmp.getRoot(), "a.tif", 1, 100, 200, 9);
-        ImageValue imageValue = new ImageValue(Arrays.asList(a, TestData.raster(tmp.getRoot(), "b.tif", 3, 100, -4)));
+        String a = TestData.raster(tmp.getRoot(), "a.tif", GDT_Byte, 100, 200, 9);
+        ImageValue imageValue = new ImageValue(Arrays.asList(a, TestData.raster(tmp.getRoot(), "b.tif", GDT_Int16, 100, -4)));
 
         assertEquals(Arrays.asList((Object) 200f, -4f), imageValue.getImageValueByXY(1100, 2900));
         // The point lies in the right half of a's last valid column, 89, and beyond c's 60 columns.
-        imageValue = new ImageValue(Arrays.asList(a, TestData.raster(tmp.getRoot(), "c.tif", 1, 60, 5)));
+        imageValue = new ImageValue(Arrays.asList(a, TestData.raster(tmp.getRoot(), "c.tif", GDT_Byte, 60, 5)));
         assertEquals(Arrays.asList((Object) 200f, null), imageValue.getImageValueByXY(1179.5, 2900));
     }
 }
