@@ -523,8 +523,8 @@ public class ClipImage {
             }
 
             // 将左上角位置减去偏移量，使目标范围位于输出图像中间
-            int topLeftx = dsTopLeft[0] - (xsize - dx) / 2;
-            int topLefty = dsTopLeft[1] - (ysize - dy) / 2;
+            int topLeftx = dsTopLeft[0] - xstart;
+            int topLefty = dsTopLeft[1] - ystart;
             // As in clipRaster, the read is cut at the raster's edges and written shifted by what
             // lies left of or above it; the uncovered part of the output stays 0.
             int grayStartx = Math.max(-topLeftx, 0);
